@@ -706,7 +706,6 @@ public class FenmenexPortalDoors extends JavaPlugin {
             double cx = door.x + 0.5;
             double cy = door.y + tuneCenterY;
             double cz = door.z + 0.5;
-            com.hypixel.hytale.protocol.Position pos = new com.hypixel.hytale.protocol.Position(cx, cy, cz);
 
             float yaw = tuneYawOffset;
             float pitch = tunePitch;
@@ -719,12 +718,22 @@ public class FenmenexPortalDoors extends JavaPlugin {
             }
             com.hypixel.hytale.protocol.Direction dir = new com.hypixel.hytale.protocol.Direction(yaw, pitch, roll);
 
-            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem packet =
-                new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
-                    PARTICLE_SYSTEM, pos, dir, tuneScale, (com.hypixel.hytale.protocol.Color) null, 0.0f);
+            // One packet per grid cell centre: columns run across the door (at right angles to exitPos), rows upright.
+            for (int col = 0; col < tuneCols; col++) {
+                for (int row = 0; row < tuneRows; row++) {
+                    double across = ((col + 0.5) / tuneCols - 0.5) * tuneWidth;
+                    double up = ((row + 0.5) / tuneRows - 0.5) * tuneHeight;
+                    com.hypixel.hytale.protocol.Position pos = new com.hypixel.hytale.protocol.Position(
+                        cx + across * Math.cos(door.yaw), cy + up, cz - across * Math.sin(door.yaw));
 
-            for (PlayerRef p : all) {
-                try { p.getPacketHandler().writeNoCache(packet); } catch (Exception ignored) {}
+                    com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem packet =
+                        new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
+                            PARTICLE_SYSTEM, pos, dir, tuneScale, (com.hypixel.hytale.protocol.Color) null, 0.0f);
+
+                    for (PlayerRef p : all) {
+                        try { p.getPacketHandler().writeNoCache(packet); } catch (Exception ignored) {}
+                    }
+                }
             }
         } catch (Exception e) {
             dbg("Particle spawn error: " + e);
