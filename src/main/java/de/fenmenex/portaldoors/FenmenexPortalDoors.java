@@ -211,6 +211,12 @@ public class FenmenexPortalDoors extends JavaPlugin {
                 rebuildIndex();
             }
         } catch (Exception e) {
+            // keep the file that could not be read: the next save would overwrite it
+            try {
+                Path kept = dataFile.resolveSibling("doors.json." + System.currentTimeMillis() + ".bak");
+                Files.move(dataFile, kept);
+                System.err.println("[FenmenexPortalDoors] Could not load " + dataFile + " (" + e + "), kept as " + kept);
+            } catch (Exception ignored) {}
         }
     }
 

@@ -215,6 +215,15 @@ class FenmenexPortalDoorsTest {
         nextTickPackets();
         run("set 100 64 5 Portal_Door_OpenDoor", "Alice move 10.5 64 5.5");
         await("[Alice] teleported to 100.50 64.10 6.90 yaw 3.14");
+
+        // A doors.json that can't be read is kept aside, not overwritten by the next save.
+        server.shutdown();
+        Files.writeString(DIR.resolve("doors.json"), "{\"default:10:64:5\": {");
+        server = new HytaleServer();
+        run("Alice place 30 64 5 0");
+        try (var kept = Files.newDirectoryStream(DIR, "doors.json.*")) {
+            assertEquals("{\"default:10:64:5\": {", Files.readString(kept.iterator().next()));
+        }
     }
 
     // ── Rules ────────────────────────────────────────────────────
