@@ -414,19 +414,18 @@ public class FenmenexPortalDoors extends JavaPlugin {
                 player.sendMessage(Message.raw("Portal door removed."));
 
                 // After the break completes, clear any leftover door block one above.
-                final World w = world;
                 final int bx = targetBlock.x(), by = targetBlock.y(), bz = targetBlock.z();
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                    w.execute(() -> {
+                    world.execute(() -> {
                         try {
-                            BlockType aboveType = WorldBlocks.getBlockType(w, new Vector3i(bx, by + 1, bz));
+                            BlockType aboveType = WorldBlocks.getBlockType(world, new Vector3i(bx, by + 1, bz));
                             String aboveId = aboveType != null ? aboveType.getId() : null;
                             dbg("Post-break above block: " + aboveId);
                             if (aboveId == null || aboveId.isEmpty()
                                     || aboveId.contains("Empty")
                                     || aboveId.contains("Portal_Door")
                                     || isPortalDoorId(aboveId)) {
-                                WorldBlocks.setBlock(w, bx, by + 1, bz, "Empty", 1028);
+                                WorldBlocks.setBlock(world, bx, by + 1, bz, "Empty", 1028);
                             }
                         } catch (Exception e) {
                             dbg("phantom cleanup error: " + e);
@@ -558,9 +557,7 @@ public class FenmenexPortalDoors extends JavaPlugin {
         for (String worldName : posIndex.keySet()) {
             World world = Universe.get().getWorld(worldName);
             if (world == null) continue;
-            final World w = world;
-            final String wn = worldName;
-            try { w.execute(() -> scanPlayersInWorld(w, wn)); } catch (Exception ignored) {}
+            try { world.execute(() -> scanPlayersInWorld(world, worldName)); } catch (Exception ignored) {}
         }
     }
 
@@ -637,12 +634,11 @@ public class FenmenexPortalDoors extends JavaPlugin {
         for (Map.Entry<String, List<PortalDoor>> entry : byWorld.entrySet()) {
             World world = Universe.get().getWorld(entry.getKey());
             if (world == null) continue;
-            final World w = world;
             final List<PortalDoor> worldDoors = entry.getValue();
             try {
-                w.execute(() -> {
+                world.execute(() -> {
                     for (PortalDoor door : worldDoors) {
-                        BlockType bt = WorldBlocks.getBlockType(w, new Vector3i(door.x, door.y, door.z));
+                        BlockType bt = WorldBlocks.getBlockType(world, new Vector3i(door.x, door.y, door.z));
                         if (bt == null) continue; // no block info — keep the entry, skip this tick
                         if (!isPortalDoorId(bt.getId())) {
                             // Block is definitively not a portal door — remove the stale registry entry.
@@ -653,9 +649,9 @@ public class FenmenexPortalDoors extends JavaPlugin {
                         }
                         // Self-heal yaw: read from the chunk's current block rotation each tick.
                         try {
-                            var chunk = WorldBlocks.getChunk(w, ChunkUtil.indexChunkFromBlock(door.x, door.z));
+                            var chunk = WorldBlocks.getChunk(world, ChunkUtil.indexChunkFromBlock(door.x, door.z));
                             if (chunk != null) {
-                                int rotIdx = WorldBlocks.getRotationIndex(w, door.x, door.y, door.z);
+                                int rotIdx = WorldBlocks.getRotationIndex(world, door.x, door.y, door.z);
                                 // rotIdx+2 maps: 0->2(π), 1->3(3π/2), 2->0(0), 3->1(π/2)
                                 float chunkYaw = (((rotIdx + 2) % 4) * (float)(Math.PI / 2));
                                 if (Math.abs(chunkYaw - door.yaw) > 0.001) door.yaw = chunkYaw;
