@@ -730,7 +730,7 @@ public class FenmenexPortalDoors extends JavaPlugin {
 
                     com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem packet =
                         new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
-                            PARTICLE_SYSTEM, pos, dir, tuneScale, (com.hypixel.hytale.protocol.Color) null, 0.0f);
+                            PARTICLE_SYSTEM, pos, dir, tuneScale, null, 0.0f);
 
                     for (PlayerRef p : all) {
                         try { p.getPacketHandler().writeNoCache(packet); } catch (Exception ignored) {}
