@@ -423,7 +423,7 @@ public class FenmenexPortalDoors extends JavaPlugin {
                             dbg("Post-break above block: " + aboveId);
                             if (aboveId == null || aboveId.isEmpty()
                                     || aboveId.contains("Empty")
-                                    || aboveId.contains("Portal_Door")
+                                    || aboveId.contains(PORTAL_DOOR_MATCH)
                                     || isPortalDoorId(aboveId)) {
                                 WorldBlocks.setBlock(world, bx, by + 1, bz, "Empty", 1028);
                             }
